@@ -32,7 +32,7 @@ public class ListingSiteStub {
         URI uri = exchange.getRequestURI();
         String path = "/".equals(uri.getPath()) ? "/index.html" : uri.getPath();
         Path file = site.resolve(uri.getHost() + path);
-        if (!"GET".equals(exchange.getRequestMethod()) || uri.getHost() == null || !Files.isRegularFile(file)) {
+        if (!"GET".equals(exchange.getRequestMethod()) || !Files.isRegularFile(file)) {
             System.out.println(exchange.getRequestMethod() + " " + uri + " -> 404");
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
