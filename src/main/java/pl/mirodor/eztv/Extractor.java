@@ -138,7 +138,7 @@ public class Extractor {
 
     /**
      * Adds rows only after the whole page is extracted, so a failed attempt adds nothing. An empty
-     * page still returns true.
+     * page still returns true; a response that is not HTML returns false.
      */
     private boolean tryFetch(String url, List<DownloadLink> result) {
 
@@ -147,9 +147,11 @@ public class Extractor {
         try {
 
             page = createHtmlPage(new URL(url));
-            result.addAll(extractFromPage(page));
+            if (page != null) {
+                result.addAll(extractFromPage(page));
 
-            success = true;
+                success = true;
+            }
         } catch (MalformedURLException ex) {
             Logger.getLogger(Extractor.class.getName()).log(Level.SEVERE, null, ex);
         } catch (FailingHttpStatusCodeException ex) {

@@ -50,7 +50,7 @@ public class FilterDownload extends Filter {
                             // write the same file, so the last one wins.
                             downloader.getContentToFile(new File(element.getTitle().replaceAll("[^A-Za-z0-9]", "_") + ".torrent"), new URL(href));
                         } catch (MalformedURLException ex) {
-
+                            Logger.getLogger(FilterDownload.class.getName()).log(Level.SEVERE, null, ex);
                         } catch (IOException ex) {
                             Logger.getLogger(FilterDownload.class.getName()).log(Level.SEVERE, null, ex);
                         }

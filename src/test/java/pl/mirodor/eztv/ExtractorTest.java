@@ -1,8 +1,11 @@
 package pl.mirodor.eztv;
 
+import com.sun.net.httpserver.HttpServer;
 import org.junit.Test;
 
+import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
@@ -20,6 +23,28 @@ public class ExtractorTest {
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             closedPort = socket.getLocalPort();
         }
+        assertFetchFallsBackToEmpty(closedPort);
+    }
+
+    @Test
+    public void fetchTriesFallbackWhenPrimaryAnswersPlainText() throws Exception {
+        HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        proxy.createContext("/", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "text/plain");
+            exchange.sendResponseHeaders(503, 5);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write("error".getBytes("UTF-8"));
+            }
+        });
+        proxy.start();
+        try {
+            assertFetchFallsBackToEmpty(proxy.getAddress().getPort());
+        } finally {
+            proxy.stop(0);
+        }
+    }
+
+    private static void assertFetchFallsBackToEmpty(int proxyPort) {
         final List<String> logged = new ArrayList<>();
         Handler handler = new Handler() {
             @Override
@@ -38,7 +63,7 @@ public class ExtractorTest {
         Logger logger = Logger.getLogger(Extractor.class.getName());
         logger.addHandler(handler);
         Extractor extractor = new Extractor();
-        extractor.setProxy("127.0.0.1", closedPort);
+        extractor.setProxy("127.0.0.1", proxyPort);
         try {
             assertTrue(extractor.fetch().isEmpty());
         } finally {
