@@ -7,6 +7,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Handler;
@@ -30,10 +31,11 @@ public class ExtractorTest {
     public void fetchTriesFallbackWhenPrimaryAnswersPlainText() throws Exception {
         HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         proxy.createContext("/", exchange -> {
+            byte[] body = "error".getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "text/plain");
-            exchange.sendResponseHeaders(503, 5);
+            exchange.sendResponseHeaders(503, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write("error".getBytes("UTF-8"));
+                out.write(body);
             }
         });
         proxy.start();
