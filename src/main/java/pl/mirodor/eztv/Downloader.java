@@ -18,8 +18,7 @@ public class Downloader extends Extractor {
  
         System.out.println("getting content of "+url );
         Page page = createPage(url);
-        InputStream stream = page.getWebResponse().getContentAsStream();
-        return stream;
+        return page.getWebResponse().getContentAsStream();
 
     }
 

@@ -79,8 +79,7 @@ public class Extractor {
         Page page = createPage(url);
 
         if (page instanceof HtmlPage) {
-            HtmlPage p = (HtmlPage) page;
-            return p;
+            return (HtmlPage) page;
         }
 
         return null;

@@ -59,7 +59,7 @@ public class FilterDownload extends Filter {
                     // a later run.
                     seen.add(element.getTitle());
                 } else {
-                    System.out.println("already downloaded " + element.getTitle() + "");
+                    System.out.println("already downloaded " + element.getTitle());
                 }
                 return false;
             }
