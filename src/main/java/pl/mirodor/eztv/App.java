@@ -26,12 +26,12 @@ public class App {
             } else {
                 List<String> lines = Filter.load(file);
                 if (lines.size()>=2) {
-                    String proxyName = lines.get(0);
+                    String proxyHost = lines.get(0);
                     String proxyPort = lines.get(1);
                     for (Extractor e : extractors) {
                         // Every extractor gets the same host and port. If parseInt throws on the
                         // first one, none are configured.
-                        e.setProxy(proxyName, Integer.parseInt(proxyPort));
+                        e.setProxy(proxyHost, Integer.parseInt(proxyPort));
                     }
                 }
 

@@ -113,15 +113,15 @@ public class Extractor {
 
                 DomNodeList<DomNode> list = row.getChildNodes();
 
-                DomNode n1 = list.get(1);
+                DomNode titleCell = list.get(1);
 
-                DomNode n2 = list.get(2);
+                DomNode linksCell = list.get(2);
 
                 DownloadLink dl = new DownloadLink();
-                dl.setTitle(n1.asText());
+                dl.setTitle(titleCell.asText());
                 // Only anchors that are direct children of the cell are collected; nested ones are
                 // skipped.
-                for (DomNode e : n2.getChildren()) {
+                for (DomNode e : linksCell.getChildren()) {
                     if (e instanceof HtmlAnchor) {
                         HtmlAnchor anchor = (HtmlAnchor) e;
                         dl.getHrefList().add(anchor.getHrefAttribute());
